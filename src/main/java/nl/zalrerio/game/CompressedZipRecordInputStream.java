@@ -1,0 +1,78 @@
+package nl.zalrerio.game;
+
+import java.io.IOException;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
+
+import javax.jnlp.JNLPRandomAccessFile;
+
+/**
+ * Inflates a deflated zip entry read through the record stream.
+ */
+public class CompressedZipRecordInputStream extends ZipRecordInputStream {
+
+	private Inflater inf;
+	private byte temp[] = new byte[1];
+	
+	protected CompressedZipRecordInputStream(JNLPRandomAccessFile raf, long offset, long csize) {
+		super(raf, offset, csize);
+		
+		// nowrap is true because zip entries hold raw deflate data without a zlib header.
+		inf = new Inflater(true);
+	}
+
+	@Override
+	public long skip(long s) throws IOException {
+		// Compressed offsets do not map to uncompressed ones, so skipping has to inflate and
+		// discard the data.
+		byte temp[] = new byte[8192];
+		long read = 0;
+		
+		while (read < s) {
+			int r = read(temp, 0, (int)Math.min(temp.length, s - read));
+			if (r <= 0) break;
+			read += r;
+		}
+		
+		return read;
+	}
+
+	@Override
+	public int read() throws IOException {
+		int r = read(temp, 0, 1);
+		return (r <= 0 ? -1 : temp[0] & 0xFF);
+	}
+
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException {
+		int read = 0;
+		while (read < len) {
+			// Feeds up to 128 KiB of compressed input at a time. The loop ends as soon as inflate
+			// yields nothing.
+			if (inf.needsInput()) {
+				byte temp[] = new byte[0x20000];
+				int r = super.read(temp, 0, temp.length);
+				if (r > 0) {
+					inf.setInput(temp, 0, r);
+				}
+			}			
+			
+			try {
+				int r = inf.inflate(b, off, len);
+				
+				if (r > 0) {
+					read += r;
+					off += r;
+					len -= r;
+					continue;
+				}
+			} catch (DataFormatException e) {
+				throw new IOException(e);
+			}
+
+			break;
+		}
+		return read;
+	}
+	
+}
