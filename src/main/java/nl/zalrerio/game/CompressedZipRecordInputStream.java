@@ -47,14 +47,15 @@ public class CompressedZipRecordInputStream extends ZipRecordInputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		int read = 0;
 		while (read < len) {
-			// Feeds up to 128 KiB of compressed input at a time. The loop ends as soon as inflate
-			// yields nothing.
+			// Feeds up to 128 KiB of compressed input at a time. The loop ends once the entry's
+			// compressed data is used up, or inflate yields nothing with input left.
 			if (inf.needsInput()) {
 				byte temp[] = new byte[0x20000];
 				int r = super.read(temp, 0, temp.length);
-				if (r > 0) {
-					inf.setInput(temp, 0, r);
+				if (r <= 0) {
+					break;
 				}
+				inf.setInput(temp, 0, r);
 			}			
 			
 			try {
@@ -70,9 +71,13 @@ public class CompressedZipRecordInputStream extends ZipRecordInputStream {
 				throw new IOException(e);
 			}
 
-			break;
+			// No output yet because the input ran out within a block: feed more.
+			if (!inf.needsInput()) {
+				break;
+			}
 		}
-		return read;
+		// -1 once the entry's data is used up, as InputStream requires.
+		return (read == 0 && len > 0 ? -1 : read);
 	}
 	
 }

@@ -121,11 +121,14 @@ public class ZipArchive {
                 nameOffset += r;
             }
             String filename = new String(nameBytes, "UTF-8");
-            //Skip the local file header (30 fixed bytes + name + extra field) to reach the data
-            fileOffset += 30 + filenameLength + extraFieldLength;
             // The central extra field and comment are skipped so the pointer lands on the next
             // record.
-            file.seek(file.getFilePointer() + extraFieldLength + commentLength);
+            final long nextRecord = file.getFilePointer() + extraFieldLength + commentLength;
+            //Skip the local file header (30 fixed bytes + its own name and extra field lengths,
+            //which may differ from the central ones) to reach the data
+            file.seek(fileOffset + 26);
+            fileOffset += 30 + LittleEndianInputStream.readLE(file, 2) + LittleEndianInputStream.readLE(file, 2);
+            file.seek(nextRecord);
 
             ZipRecord zr = new ZipRecord(fileOffset, compressedLength, uncompressedLength, (byte)compressionMethod);
             records.put(filename, zr);
@@ -148,7 +151,7 @@ public class ZipArchive {
         while (pos >= 0 && centralDirOffset < 0) {
             pos -= (buf.capacity()-3);
             file.seek(Math.max(0, pos));
-            buf.limit(buf.capacity());
+            buf.clear();
             while (buf.remaining() > 0) {
                 int r = file.read(buf.array(), buf.arrayOffset()+buf.position(), buf.remaining());
                 if (r < 0) {

@@ -80,7 +80,10 @@ public class GLDynamicTexture extends GLPackedTexture {
 		if (buffered > 0) {
 			if (pbos != null && gl.isGL2()) {
 				GL2 gl2 = GLManager.getGL2(gl);
+				// The copy goes into the bound texture, so this one is bound for it.
+				gl2.glBindTexture(GL.GL_TEXTURE_2D, getTexturePtr());
 				updateTextureFromPBO(gl2);
+				gl2.glBindTexture(GL.GL_TEXTURE_2D, 0);
 			}
 		} else {
 			//Release the PBOs after a second without updates
@@ -122,6 +125,7 @@ public class GLDynamicTexture extends GLPackedTexture {
 			updateRGBRect(gl, new Rectangle(0, 0, tw, th), argb);
 			setState(TextureState.ACTIVE);
 			streaming = true;
+			lastUpdateTime = System.currentTimeMillis();
 		} else {
 			//Upload data to GPU
 			GL2 gl2 = GLManager.getGL2(gl);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -598,6 +599,24 @@ public class GLImageStore {
 	}
 	
 	//Inner Classes
+	/**
+	 * Weak reference to an image, enqueued once the image is collected; keeps the image's id.
+	 */
+	private static class ImageRef extends WeakReference<GLImage> {
+
+		private final String id;
+
+		public ImageRef(GLImage image, ReferenceQueue<GLImage> q) {
+			super(image, q);
+			id = image.getId();
+		}
+
+		public String getId() {
+			return id;
+		}
+
+	}
+
 	private class GarbageComparator implements Comparator<GLCached> {
 		
 		@Override

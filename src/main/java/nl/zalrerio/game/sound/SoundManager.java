@@ -243,6 +243,7 @@ public class SoundManager {
 			// buffer with a length of 0 or more plays nothing and returns null.
 			if (soundData == null && soundDataL < 0) {
 				soundData = getSoundData(id);
+				if (soundData != null) soundDataL = soundData.length;
 			}
 			if (soundData != null) {
 				sfx = new SoundEffect();

@@ -199,6 +199,8 @@ public class LineLayout implements Iterable<LineElement> {
 						glm.fillRect(r.x, uly, r.width, 2);
 						//Save end position
 						lastUlPos = new Point2D.Float(r.x+r.width, uly);
+					} else {
+						lastUlPos = null;
 					}
 					
 					// The next word starts where the renderer's cursor ended.

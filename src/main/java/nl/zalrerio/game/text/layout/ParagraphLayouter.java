@@ -73,7 +73,7 @@ public class ParagraphLayouter {
             }
 
             // A width of zero or less means lines are never wrapped.
-            boolean wordFits = (width <= 0 || ll.getWidth() + ww <= width);
+            boolean wordFits = (width <= 0 || ll.getWidth() + spaceWidth + ww <= width);
             if (wordFits) {
                 if (spaceWidth > 0) {
                     if (spaceElem == null) {
@@ -84,11 +84,11 @@ public class ParagraphLayouter {
 
                 ll.addElement(word);
             } else {
-                // Only a word wider than a whole line is split. Other words wait in the queue and
-                // go on the next line.
-                if ((width > 0) && word.getWidth() > width) {
+                // Only a word wider than a whole line is split, once it starts a line. Other words
+                // wait in the queue and go on the next line.
+                if ((width > 0) && word.getWidth() > width && ll.isEmpty()) {
                     // Split word
-                    LineElement[] parts = word.split(ll.getWidth() - spaceWidth);
+                    LineElement[] parts = word.split(width);
                     word = parts[0];
                     for (int n = 1; n < parts.length; n++) {
                         wordQ.add(parts[n]);
@@ -98,6 +98,7 @@ public class ParagraphLayouter {
                         // The first part still doesn't fit, stop the layout here
                         break;
                     }
+                    ll.addElement(word);
                 } else {
                     // Requeued so that this word starts the next line.
                     wordQ.add(word);
