@@ -8,10 +8,7 @@ import java.nio.IntBuffer;
  * Texture sizes, UV ranges and ARGB pixel copies. Pixel data is a row-major int per pixel; the
  * IntBuffer forms index absolutely, so buffer positions stay unchanged.
  */
-public final class GLTexUtil {
-
-	private GLTexUtil() {
-	}
+public class GLTexUtil {
 
 	// === Functions ===========================================================
 

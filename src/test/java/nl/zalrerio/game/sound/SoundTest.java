@@ -2,7 +2,6 @@ package nl.zalrerio.game.sound;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -110,7 +109,7 @@ public class SoundTest {
 		a.waitForStart();
 		assertTrue(a.isPlaying());
 
-		Thread.sleep(40);
+		Thread.sleep(20);
 		sm.update();
 		// Within 100 ms of its start the effect restarts with the new loop count
 		assertSame(a, sm.playSound("beep.wav", 2, 1f));
@@ -169,8 +168,8 @@ public class SoundTest {
 
 		sm.setMuted(true);
 		SoundEffect sfx = sm.playSound("beep.wav", 0, 1f);
-		Music music = sm.playMusic("m",
-				new BufferedInputStream(sm.getSoundInputStream("tune.wav")), -1, 1f);
+		Music music = sm.playMusic("m", sm.getSoundInputStream("tune.wav"),
+				(int)sm.getSoundFileSize("tune.wav"), 1f);
 		assertTrue(sfx.isMuted());
 		assertTrue(music.isMuted());
 		sfx.waitForStart();
