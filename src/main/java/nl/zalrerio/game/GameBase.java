@@ -39,8 +39,6 @@ public abstract class GameBase {
 		glInfo = new GLInfo();
 		width = config.getGraphics().getWidth();
 		height = config.getGraphics().getHeight();
-		realWidth = width;
-		realHeight = height;
 
 		if (config.isDebug()) {
 			textureViewer = new TextureViewer();

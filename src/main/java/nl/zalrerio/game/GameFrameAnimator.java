@@ -20,7 +20,7 @@ public class GameFrameAnimator {
 	private volatile double avgFrameTime; //ns
 
 	public GameFrameAnimator(int fps) {
-		targetFrameTime = 1000000000L / Math.max(1, fps);
+		targetFrameTime = 1000000000L / fps;
 		drawables = new CopyOnWriteArrayList<GLAutoDrawable>();
 
 		// The first frame has no previous one, so it counts as one frame at the target rate.
@@ -48,7 +48,8 @@ public class GameFrameAnimator {
 
 	/**
 	 * Waits for the frame in progress to end, except on the animator's own thread and on the
-	 * event thread, where the frame may be waiting for the caller.
+	 * event thread: JOGL displays an AWT canvas on the event thread, so a frame in progress may be
+	 * waiting there for the caller.
 	 */
 	public void stop() {
 		Thread t;
@@ -58,15 +59,9 @@ public class GameFrameAnimator {
 		}
 
 		if (t != null && t != Thread.currentThread() && !EventQueue.isDispatchThread()) {
-			boolean interrupted = false;
-			while (t.isAlive()) {
-				try {
-					t.join();
-				} catch (InterruptedException ie) {
-					interrupted = true;
-				}
-			}
-			if (interrupted) {
+			try {
+				t.join();
+			} catch (InterruptedException ie) {
 				Thread.currentThread().interrupt();
 			}
 		}

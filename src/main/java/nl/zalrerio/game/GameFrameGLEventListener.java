@@ -272,7 +272,7 @@ public class GameFrameGLEventListener implements GLEventListener {
 		GLInfo glInfo = game.getGLInfo();
 		// The texture has the exact game size, hence the NPOT requirement. Unsupported or empty
 		// sizes leave fbos untouched.
-		if (glInfo.pboSupported && glInfo.texNPOTSupported && w > 0 && h > 0) {
+		if (glInfo.fboSupported && glInfo.texNPOTSupported && w > 0 && h > 0) {
 			deleteFBO(gl);
 
 			fbos = new int[1];

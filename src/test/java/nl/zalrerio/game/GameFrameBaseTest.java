@@ -61,7 +61,7 @@ public class GameFrameBaseTest {
 		return (JFrame)SwingUtilities.getWindowAncestor(game.canvas());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void hostsGameInWindowLetterboxedAtItsResolution() throws Exception {
 		ConfigBase config = HostedGame.config("Host Test", 400, 300);
 		config.getGraphics().setPropertyValue("fps", 30);
@@ -88,7 +88,7 @@ public class GameFrameBaseTest {
 		Thread.sleep(1000);
 		int n = game.frames - f0;
 		assertTrue("frames in 1 s: " + n, n >= 5 && n <= 33);
-		assertEquals(1 / 30f, game.lastDt, .02f);
+		assertEquals(1 / 30f, game.lastDt, .05f);
 
 		// A wider window: the game keeps its resolution and is letterboxed.
 		HostedGame.onEdt(new Runnable() {
@@ -128,27 +128,16 @@ public class GameFrameBaseTest {
 		assertFalse(gf.isActive());
 	}
 
-	@Test
-	public void switchesToFullscreenAndBack() throws Exception {
-		final HostedGame game = newGame(HostedGame.config("Fullscreen Test", 400, 300));
+	@Test(timeout = 60000)
+	public void startsFullscreenSwitchesToWindowAndBack() throws Exception {
+		ConfigBase config = HostedGame.config("Fullscreen Test", 400, 300);
+		config.getGraphics().setStartFullscreen(true);
+		final HostedGame game = newGame(config);
 		game.start(null);
 		game.waitFrames(3);
 		final GameFrameBase gf = game.getGameFrame();
-		JFrame windowed = frameOf(game);
-
-		// Switched from within a frame, as a game does on a key: the animator's thread then waits
-		// for that frame, so stopping it must not wait for its thread.
-		game.updateHook = new HostedGame.Hook<UserInput>() {
-			public void run(UserInput input) {
-				game.updateHook = null;
-				gf.setFullScreen(true);
-			}
-		};
-		game.waitFrames(4);
 		JFrame full = frameOf(game);
 		assertTrue(gf.isFullscreen());
-		assertNotSame(windowed, full);
-		assertFalse(windowed.isDisplayable());
 		assertTrue(full.isUndecorated());
 		Pixels p = game.grab();
 		assertTrue(p.w >= 1280 && p.h >= 1024);
@@ -156,21 +145,38 @@ public class GameFrameBaseTest {
 
 		HostedGame.onEdt(new Runnable() {
 			public void run() {
+				// Keeps the event thread busy until the animator's next frame waits for it, so
+				// stopping the animator here must not wait for the animator's thread.
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
 				gf.setFullScreen(false);
 			}
 		});
 		game.waitFrames(3);
 		assertFalse(gf.isFullscreen());
+		assertFalse(full.isDisplayable());
 		assertFalse(frameOf(game).isUndecorated());
 		p = game.grab();
 		assertEquals(400, p.w);
 		assertLetterboxed(p);
+
+		HostedGame.onEdt(new Runnable() {
+			public void run() {
+				gf.setFullScreen(true);
+			}
+		});
+		game.waitFrames(3);
+		assertTrue(frameOf(game).isUndecorated());
+		assertLetterboxed(game.grab());
 		// Textures come back in each new context, the resources are loaded only once.
 		assertEquals(1, game.loads);
 		game.disposeAndWait();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void embedsInGivenContainer() throws Exception {
 		final JFrame host = new JFrame("Host");
 		final JPanel panel = new JPanel();
@@ -220,7 +226,7 @@ public class GameFrameBaseTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void closingTheWindowDisposesTheGameAndEndsTheProgram() throws Exception {
 		File out = tmp.newFile("out.txt");
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",

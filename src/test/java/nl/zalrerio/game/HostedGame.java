@@ -98,7 +98,11 @@ public class HostedGame extends GameBase {
 
 	/** Waits until n more frames have been updated. */
 	public synchronized void waitFrames(int n) throws InterruptedException {
-		int target = frames + n;
+		waitFor(frames + n);
+	}
+
+	/** Waits until the given number of frames have been updated. */
+	public synchronized void waitFor(int target) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (frames < target) {
 			long left = end - System.currentTimeMillis();

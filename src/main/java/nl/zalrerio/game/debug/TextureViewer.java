@@ -233,9 +233,9 @@ public class TextureViewer {
 	
 	/**
 	 * Tries every column count from elems down to 1 and keeps the grid with the largest cells.
-	 * Rows are chosen so that columns*rows always covers elems. The division by elems scales every
+	 * Rows are the fewest that let columns*rows cover elems. The division by elems scales every
 	 * candidate equally. On ties the later candidate, with fewer columns, wins. For example,
-	 * 800x600 with 4 textures: 3x2 gives 266, which beats 4x1 at 200.
+	 * 800x600 with 4 textures: 2x2 gives 300, which beats 3x2 at 266 and 4x1 at 200.
 	 */
 	protected Dimension layout(float w, float h, int elems) {
 		Dimension best = new Dimension(elems, 1);
@@ -244,7 +244,7 @@ public class TextureViewer {
 		Dimension d = new Dimension(elems, 1);
 		while (d.width > 1) {
 			Dimension nd = new Dimension(d.width-1, elems);
-			while (nd.width*(nd.height-1) > elems) nd.height--;
+			while (nd.width*(nd.height-1) >= elems) nd.height--;
 			
 			float elemSize = Math.min(w/nd.width/elems, h/nd.height/elems);
 			if (elemSize >= bestSize) {
