@@ -161,9 +161,12 @@ public class Sound {
 			// 0.2 * 176400 = 35280 bytes.
 			data = new byte[Math.round(READ_AHEAD * volatileBytesPerSecond)];
 		
-			if (mixer == null) {
-				mixer = new RecordingMixer(AudioSystem.getMixer(null));
-				mixer.open();
+			// The mixer is shared by all sounds, so it is made and opened under the class lock.
+			synchronized (Sound.class) {
+				if (mixer == null) {
+					mixer = new RecordingMixer(AudioSystem.getMixer(null));
+					mixer.open();
+				}
 			}
 			
 			DataLine.Info info = new DataLine.Info(
