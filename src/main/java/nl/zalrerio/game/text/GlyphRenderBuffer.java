@@ -38,8 +38,8 @@ public class GlyphRenderBuffer {
 			if (tex == null) {
 				continue;
 			}
-			// Uploads glyphs added since the image store's last update; update leaves only this
-			// texture bound, so setTexture stays in step.
+			// Uploads glyphs added since the image store's last update; update binds back the
+			// texture bound before, so setTexture stays in step.
 			tex.update(glm.getGL());
 			glm.setTexture(tex);
 			glm.setColorARGB(e.color);
