@@ -27,11 +27,11 @@ public class ZipRecordInputStream extends InputStream {
             return -1;
         }
 
-        long skipped = -1;
+        long skipped = 0;
         // Each access locks the shared file and seeks to this stream's own position, so
         // interleaved streams on the same archive don't disturb each other.
         synchronized (file) {
-        	final long maxSkip = file.length() - file.getFilePointer();
+        	final long maxSkip = length - read;
             if (s >= 0 && maxSkip >= 0) {
                 skipped = Math.min(s, maxSkip);
                 if (file.getFilePointer() != offset + read + skipped) {
