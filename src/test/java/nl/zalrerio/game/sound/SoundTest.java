@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -190,6 +191,19 @@ public class SoundTest {
 		assertEquals(1, musicRec.volumes.size());
 		sm.update();
 		assertEquals(1, sfxRec.volumes.size());
+	}
+
+	@Test(timeout = 10000)
+	public void oggAndMp3PlayToTheirEnd() throws Exception {
+		for (String f : new String[] { "tone.ogg", "tone.mp3" }) {
+			Files.copy(getClass().getResourceAsStream(f), new File(tmp.getRoot(), "snd/" + f).toPath());
+			SoundEffect s = sm.playSound(f, 1, 1f);
+			s.waitForStart();
+			float t = 0;
+			for (float now; (now = s.getTime()) >= 0; Thread.sleep(5)) t = now;
+			// Each is 0.5 s long; its line closes once all of it has played
+			assertTrue(f + " played " + t, t > .45f);
+		}
 	}
 
 	@Test
