@@ -1,8 +1,9 @@
 // Stand-in for a sound card's output device (a Java Sound mixer), which this machine lacks. Registered
 // through META-INF/services; Java Sound asks the JDK's own devices first, so a real card wins where one exists.
 // Its source data lines take PCM at the format's real rate (write blocks while the buffer is full), report
-// their frame position and send STOP once what was written has played out. Nothing is heard, and no
-// controls are offered. Members that no caller uses refuse.
+// their frame position and send STOP once what was written has played out. They offer a master gain (-80 to
+// +6.0206 dB, a real device's range) and a mute control that keep the values set; nothing is heard. Members
+// that no caller uses refuse.
 package standin.sound;
 
 import java.util.List;
@@ -13,8 +14,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.BooleanControl;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
@@ -107,6 +110,10 @@ public class StandInMixerProvider extends MixerProvider {
 
 		private final Device device;
 		private final List<LineListener> listeners = new CopyOnWriteArrayList<LineListener>();
+		private final Control[] controls = {
+				// A precision of 1/128 of the range, as a real device's gain has
+				new FloatControl(FloatControl.Type.MASTER_GAIN, -80f, 6.0206f, .6721f, -1, 0f, "dB") {},
+				new BooleanControl(BooleanControl.Type.MUTE, false) {} };
 		private AudioFormat format;
 		private int frameSize;
 		private float frameRate;
@@ -306,9 +313,14 @@ public class StandInMixerProvider extends MixerProvider {
 			listeners.add(listener);
 		}
 
-		@Override public Control[] getControls() { return new Control[0]; }
-		@Override public boolean isControlSupported(Control.Type control) { return false; }
+		@Override public Control[] getControls() { return controls.clone(); }
+		@Override public boolean isControlSupported(Control.Type control) {
+			return control == FloatControl.Type.MASTER_GAIN || control == BooleanControl.Type.MUTE;
+		}
 		@Override public Control getControl(Control.Type control) {
+			for (Control c : controls) {
+				if (c.getType() == control) return c;
+			}
 			throw new IllegalArgumentException("Unsupported control type: " + control);
 		}
 
