@@ -33,6 +33,8 @@ public class AudioOutputMixer {
 	
 	public synchronized void closeChannel(int ch) throws IOException {
 		channels.remove(ch);
+		// All that the line played is let out to the caller's stream
+		if (out != null) out.flush();
 	}
 	
 	public void write(int ch, long timestamp, byte[] b, int off, int len) throws IOException {
@@ -52,8 +54,8 @@ public class AudioOutputMixer {
 	}
 	
 	public synchronized void setOutputStream(OutputStream out) {
-		// Everything written after this is deflate-compressed.
-		this.out = new DeflaterOutputStream(out);
+		// Everything written after this is deflate-compressed; a flush lets out all written so far.
+		this.out = new DeflaterOutputStream(out, true);
 	}
 	
 }

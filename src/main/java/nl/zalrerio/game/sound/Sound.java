@@ -198,9 +198,9 @@ public class Sound {
 						readResult = audioIn.read(data, readOffset, bytesToRead);
 					}
 				}
-				// Stop takes effect only once any fade has reached its target, so a fade-out set
-				// before stop() still plays out.
-				if (stop && Math.abs(volume - targetVolume) <= .0001f) {
+				// Stop takes effect only once any fade has come within .001 of its target (closer than
+				// updateVolume moves), so a fade-out set before stop() still plays out.
+				if (stop && Math.abs(volume - targetVolume) < .001f) {
 					//Stop playback immediately
 					break;					
 				}
@@ -367,7 +367,8 @@ public class Sound {
 			this.loops = loops;
 			
 			fadeStart = fadeEnd = 0;
-			volume = vol;
+			targetVolume = vol;
+			updateVolume(true);
 			stop = false;
 			
 			try {
@@ -583,6 +584,8 @@ public class Sound {
 		if (this.muted != muted) {
 			this.muted = muted;
 			updateMuted();			
+			// The gain was held at its minimum while muted
+			if (!muted) updateVolume(true);
 			fireMutedChanged(!muted, muted);
 		}
 	}

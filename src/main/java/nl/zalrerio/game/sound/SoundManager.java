@@ -229,7 +229,7 @@ public class SoundManager {
 				return sfx;
 			}
 			else if (time - sfxTime < mton(100)) {
-				if (sfx.restart(sfxVolume, loops) == false) {
+				if (sfx.restart(volume, loops) == false) {
 					//Failed to restart
 					sfx = null;
 				}

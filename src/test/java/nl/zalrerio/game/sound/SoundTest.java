@@ -4,11 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -23,6 +23,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.Line;
 import javax.sound.sampled.SourceDataLine;
 
 import nl.zalrerio.game.ResourceManager;
@@ -112,9 +114,10 @@ public class SoundTest {
 
 		Thread.sleep(20);
 		sm.update();
-		// Within 100 ms of its start the effect restarts with the new loop count
-		assertSame(a, sm.playSound("beep.wav", 2, 1f));
+		// Within 100 ms of its start the effect restarts with the new loop count and volume
+		assertSame(a, sm.playSound("beep.wav", 2, .3f));
 		assertEquals(2, a.getLoopsLeft());
+		assertEquals(.3f, a.getVolume(), .001f);
 
 		Thread.sleep(120);
 		sm.update();
@@ -122,6 +125,7 @@ public class SoundTest {
 		assertNotSame(a, b);
 		waitUntilFinished(b, 2000);
 		waitUntilFinished(a, 3000);
+		assertEquals(.3f, a.getVolume(), .001f);
 	}
 
 	@Test
@@ -152,6 +156,21 @@ public class SoundTest {
 		// A null name only fades out
 		assertSame(second, sm.setBGM((String)null, 0, 1f));
 		waitUntilFinished(second, 3000);
+
+		// Even a fade that starts less than .001 from its target ends
+		Music low = sm.playMusic("low", sm.getSoundInputStream("tune.wav"),
+				(int)sm.getSoundFileSize("tune.wav"), .0005f);
+		low.waitForStart();
+		low.setVolume(1f, 600000);
+		sm.setBGM((String)null, 0, 1f);
+		waitUntilFinished(low, 3000);
+	}
+
+	/** The gain that the stand-in's control of a sound's line holds. */
+	private static float gain(Sound s) throws Exception {
+		Field f = Sound.class.getDeclaredField("line");
+		f.setAccessible(true);
+		return ((FloatControl)((Line)f.get(s)).getControl(FloatControl.Type.MASTER_GAIN)).getValue();
 	}
 
 	private static boolean hasBetween(List<Float> values, float min, float max) {
@@ -179,15 +198,17 @@ public class SoundTest {
 		sfx.addSoundListener(sfxRec);
 		music.addSoundListener(musicRec);
 
-		sm.setMuted(false);
 		sm.setSFXVolume(.3f);
 		sm.setBGMVolume(.6f);
+		sm.update();
+		sm.setMuted(false);
 		sm.update();
 		assertFalse(sfx.isMuted());
 		assertFalse(music.isMuted());
 		assertEquals(Arrays.asList(false), sfxRec.muted);
-		// A new system volume makes each sound apply its volume again
+		// Unmuting makes each sound apply its volume again, with the system volume set while muted
 		assertEquals(1, sfxRec.volumes.size());
+		assertEquals(1.58f, gain(music), .01f);
 		assertEquals(1, musicRec.volumes.size());
 		sm.update();
 		assertEquals(1, sfxRec.volumes.size());
@@ -224,17 +245,12 @@ public class SoundTest {
 		assertTrue(line.getFramePosition() > 0);
 		line.close();
 
-		// The recording is deflated and left open: read the records it has let out so far
-		InputStream in = new InflaterInputStream(new ByteArrayInputStream(rec.toByteArray()));
-		ByteArrayOutputStream got = new ByteArrayOutputStream();
-		try {
-			for (int b; (b = in.read()) >= 0; ) got.write(b);
-		} catch (EOFException e) {
-			// The end that is still held back
-		}
-		ByteBuffer records = ByteBuffer.wrap(got.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+		// The recording is deflated and left open, and holds all that the closed line played
+		byte[] got = new byte[4 * (16 + 32768)];
+		new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(rec.toByteArray()))).readFully(got);
+		ByteBuffer records = ByteBuffer.wrap(got).order(ByteOrder.LITTLE_ENDIAN);
 		long lastTime = Long.MIN_VALUE;
-		for (int n = 0; n < 2; n++) {
+		for (int n = 0; n < 4; n++) {
 			assertEquals(1, records.getInt());
 			long time = records.getLong();
 			assertTrue(time > lastTime);
