@@ -118,7 +118,14 @@ public class GameFrameBase {
 			}
 
 			if (container != null) {
-				container.remove(getContent());
+				// On the event thread too, where JOGL's own window-closing handling destroys the
+				// canvas.
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						container.remove(getContent());
+					}
+				});
 			}
 		}
 	}
@@ -412,7 +419,7 @@ public class GameFrameBase {
 			}
 			// Must happen before the frame becomes displayable, which AWT enforces.
 			frame.setUndecorated(isFullscreen);
-			frame.setTitle(title);
+			frame.setTitle(subTitle.length() > 0 ? title+"    |    "+subTitle : title);
 			frame.setFocusable(false);
 			frame.setIconImages(frameIcons);
 			frame.addWindowListener(new WindowAdapter() {

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.awt.Cursor;
 import java.awt.Image;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -152,6 +155,7 @@ public class GameFrameBaseTest {
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
+				gf.setSubTitle("Stage 3");
 				gf.setFullScreen(false);
 			}
 		});
@@ -159,6 +163,8 @@ public class GameFrameBaseTest {
 		assertFalse(gf.isFullscreen());
 		assertFalse(full.isDisplayable());
 		assertFalse(frameOf(game).isUndecorated());
+		// The rebuilt frame keeps the subtitle.
+		assertEquals("Fullscreen Test    |    Stage 3", frameOf(game).getTitle());
 		p = game.grab();
 		assertEquals(400, p.w);
 		assertLetterboxed(p);
@@ -180,15 +186,28 @@ public class GameFrameBaseTest {
 	public void embedsInGivenContainer() throws Exception {
 		final JFrame host = new JFrame("Host");
 		final JPanel panel = new JPanel();
+		final HostedGame game = newGame(HostedGame.config("Embedded", 400, 300));
+		final boolean[] removedOnEdt = {false};
 		HostedGame.onEdt(new Runnable() {
 			public void run() {
+				// Closed as a user would: the host disposes itself, its listener disposes the game.
+				host.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+				host.addWindowListener(new WindowAdapter() {
+					public void windowClosing(WindowEvent e) {
+						game.dispose();
+					}
+				});
+				panel.addContainerListener(new ContainerAdapter() {
+					public void componentRemoved(ContainerEvent e) {
+						removedOnEdt[0] = SwingUtilities.isEventDispatchThread();
+					}
+				});
 				host.setContentPane(panel);
 				host.setSize(600, 300);
 				host.setVisible(true);
 			}
 		});
 		try {
-			HostedGame game = newGame(HostedGame.config("Embedded", 400, 300));
 			game.start(panel);
 			game.waitFrames(3);
 			assertTrue(game.getGameFrame().isEmbedded());
@@ -198,8 +217,15 @@ public class GameFrameBaseTest {
 			assertEquals(600, p.w);
 			assertLetterboxed(p);
 
+			HostedGame.onEdt(new Runnable() {
+				public void run() {
+					host.dispatchEvent(new WindowEvent(host, WindowEvent.WINDOW_CLOSING));
+				}
+			});
 			game.disposeAndWait();
+			assertFalse(host.isDisplayable());
 			assertEquals(0, panel.getComponentCount());
+			assertTrue(removedOnEdt[0]);
 		} finally {
 			host.dispose();
 		}
