@@ -122,7 +122,7 @@ public class LineLayout implements Iterable<LineElement> {
 			LineElement elem = it.next();
 			if (elem == null) {
 				//Update to a whitespace line element
-				float sw = Math.min(freeSpace, gapSize);
+				float sw = freeSpace < 0 ? Math.max(freeSpace, gapSize) : Math.min(freeSpace, gapSize);
 				// Consecutive gaps of equal width share one Spacing instance.
 				if (spacing == null || spacing.getWidth() != sw) {
 					spacing = new Spacing(sw, 0, false); 
