@@ -285,6 +285,11 @@ public class ArchiveDownloader extends JPanel {
 					} catch (IOException ioe) {
 						Log.warning("Error writing cache index :: " + ioe);
 					}					
+				} catch (IOException ioe) {
+					// A truncated copy in the cache folder would have a fresh time and count as current.
+					out.close();
+					if (ps == null) new File(cacheFolder, filename).delete();
+					throw ioe;
 				} finally {
 					if (out != null) out.close();
 				}

@@ -79,5 +79,11 @@ public class CompressedZipRecordInputStream extends ZipRecordInputStream {
 		// -1 once the entry's data is used up, as InputStream requires.
 		return (read == 0 && len > 0 ? -1 : read);
 	}
+
+	@Override
+	public void close() throws IOException {
+		inf.end();
+		super.close();
+	}
 	
 }

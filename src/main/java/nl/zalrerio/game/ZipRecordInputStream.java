@@ -24,7 +24,7 @@ public class ZipRecordInputStream extends InputStream {
 	@Override
     public long skip(long s) throws IOException {
         if (read >= length) {
-            return -1;
+            return 0;
         }
 
         long skipped = 0;

@@ -58,6 +58,7 @@ public class ArchiveDownloaderTest {
 		final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 		final Map<String, Long> stamps = new ConcurrentHashMap<String, Long>();
 		final AtomicInteger requests = new AtomicInteger();
+		volatile int cut;
 
 		private Server() throws IOException {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -94,7 +95,7 @@ public class ArchiveDownloaderTest {
 						Instant.ofEpochMilli(stamps.get(name)).atOffset(ZoneOffset.UTC)));
 				ex.sendResponseHeaders(200, data.length);
 				OutputStream out = ex.getResponseBody();
-				out.write(data);
+				out.write(data, 0, data.length - cut);
 			}
 			ex.close();
 		}
@@ -198,6 +199,23 @@ public class ArchiveDownloaderTest {
 		} catch (FileNotFoundException e) {
 			// Expected: ResourceManager skips such an archive
 		}
+	}
+
+	@Test
+	public void brokenDownloadLeavesNoCopyThatCountsAsCurrent() throws Exception {
+		ArchiveDownloader dl = new ArchiveDownloader();
+		dl.setCacheFolder(tmp.newFolder());
+		byte[] v1 = zip("a.txt", "v1");
+		server.put("res.zip", v1, stamp(-3600000));
+		// The connection drops 10 bytes short of the length sent
+		server.cut = 10;
+		try {
+			dl.download(server.base(), "res.zip");
+			fail();
+		} catch (IOException e) {
+		}
+		server.cut = 0;
+		assertArrayEquals(v1, read(dl.download(server.base(), "res.zip")));
 	}
 
 }
