@@ -339,6 +339,8 @@ public class Sound {
 	
 	public void stop() {
 		stop = true;
+		// A paused play thread waits on the lock, so it is let go to end
+		unpause();
 	}
 	
 	public synchronized void kill() {

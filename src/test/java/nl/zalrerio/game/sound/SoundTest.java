@@ -262,6 +262,18 @@ public class SoundTest {
 		}
 	}
 
+	@Test
+	public void pausedSoundsStopAndAreKilled() throws Exception {
+		for (String f : new String[] { "tune.wav", "beep.wav" }) {
+			SoundEffect s = sm.playSound(f, 0, 1f);
+			s.waitForStart();
+			s.pauseFast();
+			Thread.sleep(100);
+			if (f.equals("tune.wav")) s.stop(); else s.kill();
+			waitUntilFinished(s, 2000);
+		}
+	}
+
 	// === Rules ===
 	@Test
 	public void effectsOfUnknownLengthOrWithoutDataAreRefused() throws Exception {
