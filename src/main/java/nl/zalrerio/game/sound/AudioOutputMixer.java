@@ -10,10 +10,12 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.sound.sampled.AudioFormat;
 
+import nl.zalrerio.game.Log;
+
 public class AudioOutputMixer {
 
 	private int channelIdGenerator;
-	private OutputStream out;
+	private DeflaterOutputStream out;
 	private Map<Integer,AudioFormat> channels;
 	private ByteBuffer headerBuffer;
 	
@@ -38,11 +40,10 @@ public class AudioOutputMixer {
 	}
 	
 	public void write(int ch, long timestamp, byte[] b, int off, int len) throws IOException {
-		if (out == null) return;
-		
 		// Header and payload are written under one lock, so records from different lines never
 		// interleave.
 		synchronized (this) {
+			if (out == null) return;
 			headerBuffer.rewind();
 			headerBuffer.putInt(ch);
 			headerBuffer.putLong(timestamp);
@@ -55,7 +56,15 @@ public class AudioOutputMixer {
 	
 	public synchronized void setOutputStream(OutputStream out) {
 		// Everything written after this is deflate-compressed; a flush lets out all written so far.
-		this.out = new DeflaterOutputStream(out, true);
+		// The previous stream is finished, so its recording ends whole; null stops recording.
+		if (this.out != null) {
+			try {
+				this.out.finish();
+			} catch (IOException e) {
+				Log.warning(e);
+			}
+		}
+		this.out = (out == null ? null : new DeflaterOutputStream(out, true));
 	}
 	
 }

@@ -274,6 +274,24 @@ public class SoundTest {
 		}
 	}
 
+	@Test
+	public void recordingsEndWholeWhenReplacedOrStopped() throws Exception {
+		AudioOutputMixer mix = new AudioOutputMixer();
+		ByteArrayOutputStream a = new ByteArrayOutputStream(), b = new ByteArrayOutputStream();
+		byte[] pcm = new byte[100];
+		mix.setOutputStream(a);
+		mix.write(1, 5, pcm, 0, 100);
+		mix.setOutputStream(b);
+		mix.write(2, 6, pcm, 0, 100);
+		mix.setOutputStream(null);
+		mix.write(3, 7, pcm, 0, 100);
+		for (ByteArrayOutputStream rec : Arrays.asList(a, b)) {
+			InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(rec.toByteArray()));
+			new DataInputStream(in).readFully(new byte[16 + 100]);
+			assertEquals(-1, in.read());
+		}
+	}
+
 	// === Rules ===
 	@Test
 	public void effectsOfUnknownLengthOrWithoutDataAreRefused() throws Exception {
