@@ -36,13 +36,13 @@ public class SoundDesc {
 			for (XmlElement soundE : root.getChildren("sound")) {
 				String fn = soundE.getAttribute("filename");
 				String name = soundE.getAttribute("name");				
-				fn = prefix + fn;
 				
 				// Entries starting with '!' or containing '#' are skipped with a warning.
 				if (fn == null || fn.startsWith("!") || fn.indexOf('#') >= 0) {
 					Log.warning("Invalid sound entry: " + fn);
 					continue;
 				}
+				fn = prefix + fn;
 				
 				SoundDesc snd = new SoundDesc(fn, name);
 				map.put(snd.getFilename(), snd);
