@@ -262,6 +262,36 @@ public class SoundTest {
 		}
 	}
 
+	@Test
+	public void pausedSoundsStopAndAreKilled() throws Exception {
+		for (String f : new String[] { "tune.wav", "beep.wav" }) {
+			SoundEffect s = sm.playSound(f, 0, 1f);
+			s.waitForStart();
+			s.pauseFast();
+			Thread.sleep(100);
+			if (f.equals("tune.wav")) s.stop(); else s.kill();
+			waitUntilFinished(s, 2000);
+		}
+	}
+
+	@Test
+	public void recordingsEndWholeWhenReplacedOrStopped() throws Exception {
+		AudioOutputMixer mix = new AudioOutputMixer();
+		ByteArrayOutputStream a = new ByteArrayOutputStream(), b = new ByteArrayOutputStream();
+		byte[] pcm = new byte[100];
+		mix.setOutputStream(a);
+		mix.write(1, 5, pcm, 0, 100);
+		mix.setOutputStream(b);
+		mix.write(2, 6, pcm, 0, 100);
+		mix.setOutputStream(null);
+		mix.write(3, 7, pcm, 0, 100);
+		for (ByteArrayOutputStream rec : Arrays.asList(a, b)) {
+			InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(rec.toByteArray()));
+			new DataInputStream(in).readFully(new byte[16 + 100]);
+			assertEquals(-1, in.read());
+		}
+	}
+
 	// === Rules ===
 	@Test
 	public void effectsOfUnknownLengthOrWithoutDataAreRefused() throws Exception {
