@@ -98,16 +98,16 @@ public class GLImage {
 		} else {
 			GLTexUtil.getUV(uv, texture.getTexWidth(), texture.getTexHeight(), texRect.getRect());
 	 		if (tilingU != null) {
-	 			// Each tiling value is added to its edge in units of the subimage span. For
-	 			// example, U 0.25..0.75 with tilingU {0.5, 0.5} becomes 0.5..1.0.
+	 			// Each tiling value places its edge from the left or upper edge, in units of the
+	 			// subimage span. For example, U 0.25..0.75 with tilingU {0.5, 1.0} becomes 0.5..0.75.
 	 			float span = uv[1]-uv[0];
+	 			uv[1] = uv[0] + span*tilingU[1];
 	 			uv[0] += span*tilingU[0];
-	 			uv[1] += span*tilingU[1];
 	 		}
 	 		if (tilingV != null) {
 	 			float span = uv[3]-uv[2];
+	 			uv[3] = uv[2] + span*tilingV[1];
 	 			uv[2] += span*tilingV[0];
-	 			uv[3] += span*tilingV[1];
 	 		}
 		}
 	}

@@ -231,12 +231,12 @@ public class GLImageStore {
 		
 	protected void cleanupGarbage(GL2ES1 gl) {
 		Reference<? extends GLImage> imgref = null;
-		// Each collected GLImage releases its texture rect, looked up without loading so cleanup
-		// never starts a reload.
+		// Each collected GLImage still in the map releases its texture rect, looked up without
+		// loading so cleanup never starts a reload; an id requested again since keeps its rect.
 		while ((imgref = imageRefQueue.poll()) != null) {
 			if (imgref instanceof ImageRef) {
 				ImageRef ir = (ImageRef)imgref;
-				GLTexRect tr = getTexRect(ir.getId(), false, false);
+				GLTexRect tr = (images.remove(ir.getId(), ir) ? getTexRect(ir.getId(), false, false) : null);
 				if (tr != null) {
 					tr.dispose();
 				}

@@ -75,6 +75,7 @@ public class GLPackedTexture extends GLTexture {
 			usageMapW = ptex.usageMapW;
 			usageMapH = ptex.usageMapH;
 			sealed = ptex.isSealed();
+			autoincrement = ptex.autoincrement;
 		}
 		
 		setState(TextureState.DIRTY);
@@ -245,11 +246,11 @@ public class GLPackedTexture extends GLTexture {
 		int ow = (w + px*2 + tileSize-1) / tileSize;
 		int oh = (h + py*2 + tileSize-1) / tileSize;
 		//Don't pad rectangles that exceed the texture dimensions
-		if (ow > usageMapW && (w <= getTexWidth() + px*2)) {
+		if (ow > usageMapW && w <= getTexWidth()) {
 			ow = usageMapW;
 			px = 0;
 		}
-		if (oh > usageMapH && (h <= getTexHeight() + py*2)) {
+		if (oh > usageMapH && h <= getTexHeight()) {
 			oh = usageMapH;
 			py = 0;
 		}

@@ -78,6 +78,9 @@ public class TextureLoader {
 			boolean texNPOTSupported) throws IOException
 	{
 		final BufferedImage image = ImageIO.read(in);
+		if (image == null) {
+			throw new IOException("Unknown image format: " + filename);
+		}
 		
 		final int origW = image.getWidth();
 		final int origH = image.getHeight();

@@ -92,8 +92,11 @@ public class GLDrawTest extends ImageStoreTestBase {
 		GLImage mid = img.derive(store, "mid", 1, 0, 2, 1);
 		frame();
 		assertArrayEquals(new int[] {GREEN, BLUE}, drawRow(mid, 0, 0, 1));
-		// Tiling moves each edge by a part of the image's width: U 0.25..0.75 becomes 0.5..1.0
-		mid.setTilingU(.5f, .5f);
+		// Tiling places each edge at a part of the image's width from its left edge: 0..1 is all
+		// of it, and U 0.25..0.75 with .5..1.5 becomes 0.5..1.0
+		mid.setTiling(0, 1, 0, 1);
+		assertArrayEquals(new int[] {GREEN, BLUE}, drawRow(mid, 0, 0, 1));
+		mid.setTilingU(.5f, 1.5f);
 		assertArrayEquals(new int[] {BLUE, WHITE}, drawRow(mid, 0, 0, 1));
 
 		// Drawn at a size of its own

@@ -3,6 +3,8 @@ package nl.zalrerio.game.gl;
 import static org.junit.Assert.*;
 
 import java.awt.Insets;
+import java.io.ByteArrayInputStream;
+import java.lang.ref.WeakReference;
 import java.awt.Rectangle;
 import java.nio.IntBuffer;
 import java.util.Arrays;
@@ -91,6 +93,43 @@ public class GLImageStoreTest extends ImageStoreTestBase {
 		// Disposing the store disposes the rects of generated images
 		store.dispose();
 		assertNull(green.getTexture());
+	}
+
+	@Test
+	public void keepsTheRectOfAnImageAskedForAgainAfterCollection() throws Exception {
+		load();
+		GLImage img = store.addGeneratedImage(IntBuffer.wrap(fill(4, RED)), 2, 2, false, false);
+		String id = img.getId();
+		WeakReference<GLImage> weak = new WeakReference<GLImage>(img);
+		img = null;
+		for (int n = 0; n < 20 && weak.get() != null; n++) {
+			System.gc();
+		}
+		img = store.getImage(id, false);
+		for (int n = 0; n < 5; n++) {
+			Thread.sleep(20);
+			frame();
+		}
+		assertNotNull(img.getTexture());
+		assertArrayEquals(new int[] {RED}, drawRow(img, 1, 1));
+	}
+
+	@Test
+	public void packedTexturesTakeOnlyImagesThatFitAndCopiesKeepTheirIds() {
+		GLPackedTexture tex = new GLPackedTexture("p", 64, 64);
+		assertNull(tex.addImage(IntBuffer.allocate(65 * 8), 65, 8, false));
+		assertNull(tex.addImage(IntBuffer.allocate(8 * 66), 8, 66, false));
+		GLTexRect a = tex.addImage(IntBuffer.wrap(fill(64, RED)), 8, 8, false);
+		GLPackedTexture copy = new GLPackedTexture("q", tex);
+		GLTexRect b = copy.addImage(IntBuffer.wrap(fill(64, RED)), 8, 8, false);
+		assertNotEquals(a.getId(), b.getId());
+		assertEquals(2, copy.getRects().size());
+	}
+
+	@Test
+	public void loadsNothingFromAnUnknownImageFormat() {
+		assertNull(new TextureLoader(null).load("x.png",
+				new ByteArrayInputStream(new byte[] {1, 2, 3}), 64, true));
 	}
 
 	@Test
