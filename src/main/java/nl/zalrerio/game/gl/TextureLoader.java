@@ -48,13 +48,14 @@ public class TextureLoader {
 	
 	/**
 	 * Requests are deduplicated by filename. While an entry for the name is still in the map, its
-	 * existing future is returned and the new stream is not read.
+	 * existing future is returned and the new stream is closed unread.
 	 */
 	public Future<ImageInfo> addTask(String filename, InputStream in, int maxSize,
 			boolean texNPOTSupported)
 	{
 		synchronized (this) {
 			if (loading.containsKey(filename)) {
+				try { if (in != null) in.close(); } catch (IOException ioe) { }
 				return loading.get(filename);
 			}
 			

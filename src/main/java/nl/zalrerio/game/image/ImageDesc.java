@@ -64,13 +64,13 @@ public class ImageDesc {
 				int width = XmlUtil.getIntAttribute(imageE, "width", 0);
 				int height = XmlUtil.getIntAttribute(imageE, "height", 0);
 				
-				filename = pathPrefix + filename;
-				// Names starting with '!' or containing '#' are skipped. '#' is also refused in
-				// crop ids.
-				if (filename == null || filename.startsWith("!") || filename.indexOf('#') >= 0) {
+				// Names missing, starting with '!' or containing '#' (with the prefix) are skipped.
+				// '#' is also refused in crop ids.
+				if (filename == null || filename.startsWith("!") || (pathPrefix + filename).indexOf('#') >= 0) {
 					Log.warning("Invalid image entry: "+filename);
 					continue;
 				}
+				filename = pathPrefix + filename;
 				
 				ImageDesc img = new ImageDesc(filename, width, height);
 				map.put(img.getFilename(), img);
