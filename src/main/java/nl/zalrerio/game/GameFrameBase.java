@@ -99,7 +99,7 @@ public class GameFrameBase {
 		if (!disposed) {
 			disposed = true;
 
-			if (animator.isAnimating()) {
+			if (animator != null && animator.isAnimating()) {
 				animator.stop();
 			}
 			animator = null;
@@ -192,7 +192,7 @@ public class GameFrameBase {
 			return false;
 		}
 
-		if (frame != null && frame.isVisible() && frame.getExtendedState() != Frame.ICONIFIED) {
+		if (frame != null && frame.isVisible() && (frame.getExtendedState() & Frame.ICONIFIED) == 0) {
 			return true;
 		}
 		return false;
@@ -384,7 +384,7 @@ public class GameFrameBase {
 				bounds = frame.getBounds();
 			}
 
-			wasMenuBarVisible = (frame.getMenuBar() != null);
+			wasMenuBarVisible = (frame instanceof JFrame ? ((JFrame)frame).getJMenuBar() : frame.getMenuBar()) != null;
 
 			frame.removeAll();
 			frame.setVisible(false);
@@ -433,8 +433,9 @@ public class GameFrameBase {
 			frame.addWindowFocusListener(focusListener);
 		}
 
-		menuBar = createMenuBar();
-		setMenuBarVisible(menuBar != null && wasMenuBarVisible);
+		// Set so that setMenuBarVisible does not return early: null to attach a new bar, a bar to clear it.
+		menuBar = wasMenuBarVisible ? null : createMenuBar();
+		setMenuBarVisible(wasMenuBarVisible);
 
 		GLCapabilities cap = new GLCapabilities(GLProfile.get(GLProfile.GL2));
 		cap.setSampleBuffers(false);

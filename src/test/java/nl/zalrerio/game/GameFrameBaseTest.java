@@ -2,6 +2,7 @@ package nl.zalrerio.game;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Image;
 import java.awt.Window;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -228,6 +230,30 @@ public class GameFrameBaseTest {
 			assertTrue(removedOnEdt[0]);
 		} finally {
 			host.dispose();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void fullscreenSwitchKeepsShownMenuBar() throws Exception {
+		HostedGame game = newGame(HostedGame.config("Menu Test", 400, 300));
+		final GameFrameBase gf = new GameFrameBase("Menu Test", 400, 300, 30, false, false, false, true) {
+			protected JMenuBar createMenuBar() {
+				return new JMenuBar();
+			}
+		};
+		game.getResourceManager().open("Menu Test", null);
+		gf.start(game, null);
+		game.waitFrames(3);
+		try {
+			HostedGame.onEdt(new Runnable() {
+				public void run() {
+					gf.setMenuBarVisible(true);
+					gf.setFullScreen(true);
+				}
+			});
+			assertNotNull(((JFrame)SwingUtilities.getWindowAncestor((Component)gf.getGLCanvas())).getJMenuBar());
+		} finally {
+			gf.dispose();
 		}
 	}
 
