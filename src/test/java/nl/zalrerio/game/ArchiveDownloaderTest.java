@@ -93,9 +93,14 @@ public class ArchiveDownloaderTest {
 			} else {
 				ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
 						Instant.ofEpochMilli(stamps.get(name)).atOffset(ZoneOffset.UTC)));
-				ex.sendResponseHeaders(200, data.length);
+				ex.sendResponseHeaders(200, cut > 0 ? 0 : data.length);
 				OutputStream out = ex.getResponseBody();
 				out.write(data, 0, data.length - cut);
+				if (cut > 0) {
+					// Drops the connection amid the chunked body
+					out.flush();
+					throw new IOException("cut");
+				}
 			}
 			ex.close();
 		}
@@ -207,7 +212,7 @@ public class ArchiveDownloaderTest {
 		dl.setCacheFolder(tmp.newFolder());
 		byte[] v1 = zip("a.txt", "v1");
 		server.put("res.zip", v1, stamp(-3600000));
-		// The connection drops 10 bytes short of the length sent
+		// The connection drops 10 bytes before the end
 		server.cut = 10;
 		try {
 			dl.download(server.base(), "res.zip");
