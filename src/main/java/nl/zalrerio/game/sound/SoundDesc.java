@@ -37,8 +37,9 @@ public class SoundDesc {
 				String fn = soundE.getAttribute("filename");
 				String name = soundE.getAttribute("name");				
 				
-				// Entries starting with '!' or containing '#' are skipped with a warning.
-				if (fn == null || fn.startsWith("!") || fn.indexOf('#') >= 0) {
+				// Entries missing, starting with '!' or containing '#' (with the prefix) are skipped
+				// with a warning.
+				if (fn == null || fn.startsWith("!") || (prefix + fn).indexOf('#') >= 0) {
 					Log.warning("Invalid sound entry: " + fn);
 					continue;
 				}

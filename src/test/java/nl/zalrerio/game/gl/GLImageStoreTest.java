@@ -3,9 +3,9 @@ package nl.zalrerio.game.gl;
 import static org.junit.Assert.*;
 
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
-import java.awt.Rectangle;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 
