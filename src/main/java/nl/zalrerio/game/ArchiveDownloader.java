@@ -223,12 +223,12 @@ public class ArchiveDownloader extends JPanel {
 			if (ps != null) {
 				cacheModified = 0;
 				try {
-					DataInputStream in = new DataInputStream(JnlpUtil.createPersistenceInputStream(
+					DataInputStream infoIn = new DataInputStream(JnlpUtil.createPersistenceInputStream(
 							ps, codebase, filename + ".info"));
 					try {
-						cacheModified = in.readLong();
+						cacheModified = infoIn.readLong();
 					} finally {
-						if (in != null) in.close();
+						if (infoIn != null) infoIn.close();
 					}
 				} catch (FileNotFoundException e) {
 					//Ignore

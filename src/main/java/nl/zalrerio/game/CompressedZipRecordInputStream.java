@@ -12,7 +12,7 @@ import javax.jnlp.JNLPRandomAccessFile;
 public class CompressedZipRecordInputStream extends ZipRecordInputStream {
 
 	private Inflater inf;
-	private byte temp[] = new byte[1];
+	private byte singleByteBuf[] = new byte[1];
 	
 	protected CompressedZipRecordInputStream(JNLPRandomAccessFile raf, long offset, long csize) {
 		super(raf, offset, csize);
@@ -26,27 +26,27 @@ public class CompressedZipRecordInputStream extends ZipRecordInputStream {
 		// Compressed offsets do not map to uncompressed ones, so skipping has to inflate and
 		// discard the data.
 		byte temp[] = new byte[8192];
-		long read = 0;
+		long skipped = 0;
 		
-		while (read < s) {
-			int r = read(temp, 0, (int)Math.min(temp.length, s - read));
+		while (skipped < s) {
+			int r = read(temp, 0, (int)Math.min(temp.length, s - skipped));
 			if (r <= 0) break;
-			read += r;
+			skipped += r;
 		}
 		
-		return read;
+		return skipped;
 	}
 
 	@Override
 	public int read() throws IOException {
-		int r = read(temp, 0, 1);
-		return (r <= 0 ? -1 : temp[0] & 0xFF);
+		int r = read(singleByteBuf, 0, 1);
+		return (r <= 0 ? -1 : singleByteBuf[0] & 0xFF);
 	}
 
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
-		int read = 0;
-		while (read < len) {
+		int inflated = 0;
+		while (inflated < len) {
 			// Feeds up to 128 KiB of compressed input at a time. The loop ends once the entry's
 			// compressed data is used up, or inflate yields nothing with input left.
 			if (inf.needsInput()) {
@@ -62,7 +62,7 @@ public class CompressedZipRecordInputStream extends ZipRecordInputStream {
 				int r = inf.inflate(b, off, len);
 				
 				if (r > 0) {
-					read += r;
+					inflated += r;
 					off += r;
 					len -= r;
 					continue;
@@ -77,7 +77,7 @@ public class CompressedZipRecordInputStream extends ZipRecordInputStream {
 			}
 		}
 		// -1 once the entry's data is used up, as InputStream requires.
-		return (read == 0 && len > 0 ? -1 : read);
+		return (inflated == 0 && len > 0 ? -1 : inflated);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
 
 import javax.jnlp.JNLPRandomAccessFile;
 
@@ -98,7 +99,7 @@ public class ZipArchive {
             final int compressionMethod = (int)LittleEndianInputStream.readLE(file, 2);
             // Only stored (0) and DEFLATE (8) entries are accepted; any other entry fails the
             // whole archive.
-            if (compressionMethod != 0 && compressionMethod != 8) {
+            if (compressionMethod != ZipEntry.STORED && compressionMethod != ZipEntry.DEFLATED) {
                 throw new IOException(String.format("Unsupported compression method (%d)", compressionMethod));
             }
             file.seek(file.getFilePointer() + 8L);
@@ -146,9 +147,9 @@ public class ZipArchive {
         ByteBuffer buf = ByteBuffer.allocate(4096);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         int centralDirMagic = 0x06054B50;
-        long centralDirOffset = -1;
+        long centralDirPos = -1;
 
-        while (pos >= 0 && centralDirOffset < 0) {
+        while (pos >= 0 && centralDirPos < 0) {
             pos -= (buf.capacity()-3);
             file.seek(Math.max(0, pos));
             buf.clear();
@@ -165,14 +166,14 @@ public class ZipArchive {
             while (buf.limit() - buf.position() >= 4) {
                 int read = buf.getInt();
                 if (read == centralDirMagic) {
-                    centralDirOffset = Math.max(0, pos) + buf.position();
+                    centralDirPos = Math.max(0, pos) + buf.position();
                 }
                 // Steps back 3 of the 4 bytes just read, so the next int starts one byte later.
                 buf.position(buf.position()-3);
             }
         }
 
-        return centralDirOffset;
+        return centralDirPos;
     }
 
     public boolean contains(String filename) {
@@ -185,7 +186,7 @@ public class ZipArchive {
             throw new FileNotFoundException(filename);
         }
 
-        if (zr.compression == 8) {
+        if (zr.compression == ZipEntry.DEFLATED) {
             return new CompressedZipRecordInputStream(file, zr.offset, zr.compressedLength);
         } else {
             return new ZipRecordInputStream(file, zr.offset, zr.compressedLength);
