@@ -317,7 +317,7 @@ public class GameFrameBase {
 		// the second icon.
 		if (autoScale && icon.getWidth() > 32 && icon.getHeight() > 32) {
 			BufferedImage icon32 = GraphicsUtil.getScaledImageProp(icon, 32, 32,
-					3, Image.SCALE_AREA_AVERAGING);
+					BufferedImage.TYPE_INT_ARGB_PRE, Image.SCALE_AREA_AVERAGING);
 			setIcons(icon32, icon);
 		} else {
 			setIcons(icon);
@@ -509,8 +509,7 @@ public class GameFrameBase {
 			GuiUtil.trySetDisplayMode(getFullScreenSize());
 
 			if (!trueFullscreen || !gd.isFullScreenSupported()) {
-				Toolkit t = Toolkit.getDefaultToolkit();
-				Dimension size = t.getScreenSize();
+				Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
 				// The window is one pixel taller than the screen, e.g. 1920x1081 on a 1920x1080
 				// screen.
 				frame.setBounds(0, 0, size.width, size.height + 1);

@@ -45,16 +45,16 @@ public class GameFrameGLEventListener implements GLEventListener {
 	 */
 	private double curFrameTime; //ns
 
-	public GameFrameGLEventListener(GameBase game0, GameFrameAnimator anim,
-			UserInput input0, InputAccumulator ia, boolean debugGL0)
+	public GameFrameGLEventListener(GameBase game, GameFrameAnimator anim,
+			UserInput input, InputAccumulator ia, boolean debugGL)
 	{
-		game = game0;
+		this.game = game;
 		animator = anim;
-		input = input0;
+		this.input = input;
 		inputAccum = ia;
-		debugGL = debugGL0;
+		this.debugGL = debugGL;
 
-		glm = new GLManager(game0.getGLInfo());
+		glm = new GLManager(game.getGLInfo());
 		size = new Dimension(0, 0);
 		curFrameTime = 0;
 	}
@@ -331,8 +331,7 @@ public class GameFrameGLEventListener implements GLEventListener {
 	 */
 	protected int getFBOTexturePtr() {
 		if (fboImage != null && fboImage.getTexture() != null) {
-			GLTexture tex = fboImage.getTexture();
-			return tex.getTexturePtr();
+			return fboImage.getTexture().getTexturePtr();
 		}
 		return 0;
 	}

@@ -185,13 +185,13 @@ public class UserInput {
 	public void setEnabled(boolean e) { enabled = e; }
 	
 	public void onKeyPressed(int keycode) {
-		Integer keycodeI = (Integer)keycode;
+		Integer keycodeI = keycode;
 		keysPressed.add(keycodeI);
 		keysHeld.add(keycodeI);		
 	}
 
 	public void onKeyReleased(int keycode) {
-		Integer keycodeI = (Integer)keycode;
+		Integer keycodeI = keycode;
 		keysHeld.remove(keycodeI);
 		keysPressed.remove(keycodeI);				
 		// A release also drops the key's consumed state.
