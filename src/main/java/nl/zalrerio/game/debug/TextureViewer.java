@@ -2,6 +2,7 @@ package nl.zalrerio.game.debug;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.util.Comparator;
@@ -212,7 +213,7 @@ public class TextureViewer {
 		t = 0;
 		for (GLTexRect texRect : tex.getRects()) {
 			// The hue repeats every 6 subimages.
-			Color c = new Color(Color.HSBtoRGB((float)t / 6f, 1f, 1f));
+			Color c = new Color(Color.HSBtoRGB(t / 6f, 1f, 1f));
 			// sin^8 repeats every PI. Offsets of PI*layer/(maxLayer+2) stay below PI, so no two
 			// layers share a phase. Alpha ranges from 0 to 200.
 			float toff = FastMath.PI * layers[t] / (maxLayer+2);
@@ -266,7 +267,7 @@ public class TextureViewer {
 			resourceStore = rs;
 			
 			pr = new ParagraphRenderer(rs, new ParagraphLayouter());
-			pr.setDefaultStyle(new TextStyle("sans serif", 0, 12f, 8));
+			pr.setDefaultStyle(new TextStyle("sans serif", Font.PLAIN, 12f, 8));
 		}
 	}
 	

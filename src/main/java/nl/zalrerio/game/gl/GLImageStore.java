@@ -153,7 +153,7 @@ public class GLImageStore {
 		// with the live context and dropped from the list.
 		for (Iterator<GLRef<? extends Object>> it = glRefs.iterator(); it.hasNext(); ) {
 			GLRef<? extends Object> ref = it.next();
-			GLResource resource = (GLResource)ref.get();
+			GLResource resource = ref.get();
 			if (resource == null) {
 				ref.dispose(gl);
 				it.remove();
@@ -222,7 +222,7 @@ public class GLImageStore {
 		shaderManager.cleanup(gl);
 		
 		for (GLRef<? extends Object> ref : glRefs) {
-			GLResource resource = (GLResource)ref.get();
+			GLResource resource = ref.get();
 			if (resource != null) {
 				resource.cleanup(gl);
 			}
@@ -630,9 +630,7 @@ public class GLImageStore {
 			int t1 = (int)(time - tex1.getLastUsedTime());
 			int t2 = (int)(time - tex2.getLastUsedTime());
 			
-			int result = (mem2 - mem1) + (t2 - t1);
-			
-			return result;
+			return (mem2 - mem1) + (t2 - t1);
 		}
 		
 	}

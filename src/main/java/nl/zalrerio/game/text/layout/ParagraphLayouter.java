@@ -30,8 +30,7 @@ public class ParagraphLayouter {
     public static TextLayout layout(GLManager glm, GLImageStore imageStore, StyledText stext, float width,
             TextStyle defaultTextStyle, float lineSpacing) {
         ParagraphLayouter pl = new ParagraphLayouter();
-        TextLayout tl = pl.doLayout(glm, imageStore, stext, width, defaultTextStyle, lineSpacing);
-        return tl;
+        return pl.doLayout(glm, imageStore, stext, width, defaultTextStyle, lineSpacing);
     }
 
     public TextLayout doLayout(GLManager g, GLImageStore is, StyledText txt, float width, TextStyle style, float lineSpacing) {
