@@ -151,15 +151,15 @@ public class Sound {
 	
 	protected void rawplay() throws IOException, LineUnavailableException {
 		int frameSize, readOffset;
-		float volatileBytesPerSecond;
+		float bytesPerSecond;
 		long readPos, writePos;
 		byte[] data;
 		synchronized (this) {
 			frameSize = dstAudioFormat.getFrameSize();
-			volatileBytesPerSecond = frameSize * dstAudioFormat.getFrameRate();
+			bytesPerSecond = frameSize * dstAudioFormat.getFrameRate();
 			// The buffer holds READ_AHEAD seconds of audio. For 4-byte frames at 44100 Hz that is
 			// 0.2 * 176400 = 35280 bytes.
-			data = new byte[Math.round(READ_AHEAD * volatileBytesPerSecond)];
+			data = new byte[Math.round(READ_AHEAD * bytesPerSecond)];
 		
 			// The mixer is shared by all sounds, so it is made and opened under the class lock.
 			synchronized (Sound.class) {
@@ -254,8 +254,7 @@ public class Sound {
 							line.addLineListener(new LineListener() {
 								@Override
 								public void update(LineEvent event) {
-									LineEvent.Type et = event.getType();
-									if (et == LineEvent.Type.STOP) {
+									if (event.getType() == LineEvent.Type.STOP) {
 										try {
 											cleanup();
 										} catch (IOException e) {
@@ -291,8 +290,8 @@ public class Sound {
 				
 				// Sleeps for a quarter of the audio still queued. For example, 35280 bytes at
 				// 176400 bytes/s is 0.2 s, so 50 ms.
-				float bytesRead = writePos - readPos;
-				float secondsReady = bytesRead / volatileBytesPerSecond;
+				float bytesReady = writePos - readPos;
+				float secondsReady = bytesReady / bytesPerSecond;
 				int sleepTime = Math.round(1000f/4f*secondsReady);
 				if (sleepTime > 0) Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
@@ -439,8 +438,8 @@ public class Sound {
 		        		return;
 		        	}
 		        	 
-		        	double min = (double)volCtrl.getMinimum();
-		        	double max = (double)volCtrl.getMaximum();
+		        	double min = volCtrl.getMinimum();
+		        	double max = volCtrl.getMaximum();
 		
 		        	//Nonlinear fade (so if you drag a volume slider down it
 		        	//appears to fade out nicely)

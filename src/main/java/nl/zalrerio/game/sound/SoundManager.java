@@ -86,14 +86,14 @@ public class SoundManager {
 			threadPool.prestartCoreThread();
 		}
 
-		for (String imgPath : resourceManager.getFolderContents("snd")) {
-			if (imgPath.equals("snd.xml") || imgPath.endsWith("/snd.xml")) {
+		for (String path : resourceManager.getFolderContents("snd")) {
+			if (path.equals("snd.xml") || path.endsWith("/snd.xml")) {
 				InputStream in = null;
 				try {
-					in = resourceManager.getInputStream(imgPath);
+					in = resourceManager.getInputStream(path);
 					// Keeps the path between "snd/" and the last slash, e.g. "snd/voice/snd.xml"
 					// gives "voice/".
-					String folderPrefix = imgPath.substring(4, imgPath.lastIndexOf('/')+1);
+					String folderPrefix = path.substring(4, path.lastIndexOf('/')+1);
 					Map<String, SoundDesc> map = SoundDesc.fromXML(folderPrefix, in);
 					for (Map.Entry<String, SoundDesc> entry : map.entrySet()) {
 						// A later snd.xml overrides an earlier one for the same key.
